@@ -43,7 +43,7 @@ public class game_window extends AbstractScript {
         }
     }
   
-    @JRubyMethod(name = "__file__", frame = true, required=0, optional=0, rest=-1)
+    @JRubyMethod(name = "__file__", frame = true, required=0, optional=0, rest=false)
     public IRubyObject __file__(ThreadContext context, IRubyObject self, Block block) {
         setPosition(context, 0);
         return class_0$RUBY$GameWindow(context, self, Block.NULL_BLOCK);
@@ -129,7 +129,7 @@ public class game_window extends AbstractScript {
         }
     }
     
-    @JRubyMethod(name = "initialize", frame = true, required=0, optional=0, rest=-1)
+    @JRubyMethod(name = "initialize", frame = true, required=0, optional=0, rest=false)
     public IRubyObject method__1$RUBY$initialize(ThreadContext context, final IRubyObject self, Block block) {
         IRubyObject result;
         setPosition(context, 3);
@@ -150,7 +150,7 @@ public class game_window extends AbstractScript {
         return method__1$RUBY$initialize(context, self, block);
     }
     
-    @JRubyMethod(name = "init", frame = true, required=1, optional=0, rest=-1)
+    @JRubyMethod(name = "init", frame = true, required=1, optional=0, rest=false)
     public IRubyObject method__2$RUBY$init(ThreadContext context, final IRubyObject self, final IRubyObject container_, Block block) {
         IRubyObject container;
         IRubyObject constant;
@@ -182,7 +182,7 @@ public class game_window extends AbstractScript {
         return method__2$RUBY$init(context, self, args[0], block);
     }
     
-    @JRubyMethod(name = "update", frame = true, required=2, optional=0, rest=-1)
+    @JRubyMethod(name = "update", frame = true, required=2, optional=0, rest=false)
     public IRubyObject method__3$RUBY$update(ThreadContext context, final IRubyObject self, final IRubyObject container_, final IRubyObject delta_, Block block) {
         IRubyObject container;
         IRubyObject delta;
@@ -198,7 +198,7 @@ public class game_window extends AbstractScript {
         return method__3$RUBY$update(context, self, args[0], args[1], block);
     }
     
-    @JRubyMethod(name = "render", frame = true, required=2, optional=0, rest=-1)
+    @JRubyMethod(name = "render", frame = true, required=2, optional=0, rest=false)
     public IRubyObject method__4$RUBY$render(ThreadContext context, final IRubyObject self, final IRubyObject container_, final IRubyObject graphics_, Block block) {
         IRubyObject container;
         IRubyObject graphics;

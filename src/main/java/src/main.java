@@ -48,7 +48,7 @@ public class main extends AbstractScript {
         }
     }
   
-    @JRubyMethod(name = "__file__", frame = true, required=0, optional=0, rest=-1)
+    @JRubyMethod(name = "__file__", frame = true, required=0, optional=0, rest=false)
     public IRubyObject __file__(ThreadContext context, IRubyObject self, Block block) {
         IRubyObject container;
         setPosition(context, 0);
