@@ -31,7 +31,6 @@ public class GameWindowTest {
                 + "image = Object.new\n"
                 + "def image.draw(*at) at end\n"
                 + "game.instance_variable_set(:@image, image)\n"
-                + "game.update(nil, 16).inspect\n"
                 + "game.render(nil, nil).inspect"));
         assertEquals("nil", eval("GameWindow.new.update(nil, 16).inspect"));
     }
