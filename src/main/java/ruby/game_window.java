@@ -151,12 +151,10 @@ public class game_window extends AbstractScript {
     }
     
     @JRubyMethod(name = "init", frame = true, required=1, optional=0, rest=false)
-    public IRubyObject method__2$RUBY$init(ThreadContext context, final IRubyObject self, final IRubyObject container_, Block block) {
-        IRubyObject container;
+    public IRubyObject method__2$RUBY$init(ThreadContext context, final IRubyObject self, final IRubyObject container, Block block) {
         IRubyObject constant;
         int isModule;
         IRubyObject result;
-        container = container_;
         setPosition(context, 7);
         // Resolve Slick::Image
         constant = getConstant(context, "Slick", 3);
@@ -183,12 +181,8 @@ public class game_window extends AbstractScript {
     }
     
     @JRubyMethod(name = "update", frame = true, required=2, optional=0, rest=false)
-    public IRubyObject method__3$RUBY$update(ThreadContext context, final IRubyObject self, final IRubyObject container_, final IRubyObject delta_, Block block) {
-        IRubyObject container;
-        IRubyObject delta;
+    public IRubyObject method__3$RUBY$update(ThreadContext context, final IRubyObject self, final IRubyObject container, final IRubyObject delta, Block block) {
         IRubyObject nil = context.getRuntime().getNil();
-        container = container_;
-        delta = delta_;
         // Neither argument is used, and the method always returns nil.
         return nil;
     }
@@ -199,11 +193,7 @@ public class game_window extends AbstractScript {
     }
     
     @JRubyMethod(name = "render", frame = true, required=2, optional=0, rest=false)
-    public IRubyObject method__4$RUBY$render(ThreadContext context, final IRubyObject self, final IRubyObject container_, final IRubyObject graphics_, Block block) {
-        IRubyObject container;
-        IRubyObject graphics;
-        container = container_;
-        graphics = graphics_;
+    public IRubyObject method__4$RUBY$render(ThreadContext context, final IRubyObject self, final IRubyObject container, final IRubyObject graphics, Block block) {
         setPosition(context, 14);
         // Draws @image at (20, 20). The graphics argument is not used. If init has not run yet,
         // @image reads as nil and the draw call is made on nil.
