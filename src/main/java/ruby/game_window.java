@@ -109,15 +109,13 @@ public class game_window extends AbstractScript {
                             2, 2, 0, -1, CallConfiguration.FRAME_ONLY);
                     {
                         setPosition(context, 13);
-                        IRubyObject value;
-                        value = RuntimeHelpers.def(context,
+                        // The class body evaluates to the result of its last def.
+                        return RuntimeHelpers.def(context,
                             rubyClass,
                             this,
                             "render",
                             "method__4$RUBY$render",
                             RuntimeHelpers.constructStringArray("container","graphics"), 2, 2, 0, -1, CallConfiguration.FRAME_ONLY);
-                        // The class body evaluates to the result of its last def.
-                        return value;
                     }
                 }
             }
@@ -131,14 +129,12 @@ public class game_window extends AbstractScript {
     
     @JRubyMethod(name = "initialize", frame = true, required=0, optional=0, rest=false)
     public IRubyObject method__1$RUBY$initialize(ThreadContext context, final IRubyObject self, Block block) {
-        IRubyObject result;
         setPosition(context, 3);
         // This must come before callSuper so an invalid super context raises here.
         RuntimeHelpers.checkSuperDisabledOrOutOfMethod(context);
         // Calls the superclass initializer with the single string "Test" and passes the caller's
         // block through.
-        result = self.callSuper(context, RuntimeHelpers.constructObjectArray(context.getRuntime().newStringShared(getByteList(0))), block);
-        return result;
+        return self.callSuper(context, RuntimeHelpers.constructObjectArray(context.getRuntime().newStringShared(getByteList(0))), block);
     }
     
     /**
@@ -154,7 +150,6 @@ public class game_window extends AbstractScript {
     public IRubyObject method__2$RUBY$init(ThreadContext context, final IRubyObject self, final IRubyObject container, Block block) {
         IRubyObject constant;
         int isModule;
-        IRubyObject result;
         setPosition(context, 7);
         // Resolve Slick::Image
         constant = getConstant(context, "Slick", 3);
@@ -169,9 +164,8 @@ public class game_window extends AbstractScript {
         }
         // Loads "data/tetris-amarelo.png" as a Slick::Image and stores it in @image. The assigned
         // image is the return value.
-        result = RuntimeHelpers.setInstanceVariable(
+        return RuntimeHelpers.setInstanceVariable(
             getCallSite(1).call(context, self, constant, context.getRuntime().newStringShared(getByteList(1))), self, "@image");
-        return result;
     }
     
     public IRubyObject method__2$RUBY$init(ThreadContext context, final IRubyObject self, IRubyObject[] args, Block block) {
@@ -182,9 +176,8 @@ public class game_window extends AbstractScript {
     
     @JRubyMethod(name = "update", frame = true, required=2, optional=0, rest=false)
     public IRubyObject method__3$RUBY$update(ThreadContext context, final IRubyObject self, final IRubyObject container, final IRubyObject delta, Block block) {
-        IRubyObject nil = context.getRuntime().getNil();
         // Neither argument is used, and the method always returns nil.
-        return nil;
+        return context.getRuntime().getNil();
     }
     
     public IRubyObject method__3$RUBY$update(ThreadContext context, final IRubyObject self, IRubyObject[] args, Block block) {
