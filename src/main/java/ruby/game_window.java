@@ -228,7 +228,7 @@ public class game_window extends AbstractScript {
         org.jruby.RubyInstanceConfig config = new org.jruby.RubyInstanceConfig();
         config.setArgv(args);
         org.jruby.Ruby ruby = org.jruby.Ruby.newInstance(config);
-        script.load(ruby.getCurrentContext(), ruby.getTopSelf(), org.jruby.runtime.builtin.IRubyObject.NULL_ARRAY, org.jruby.runtime.Block.NULL_BLOCK);
+        script.load(ruby.getCurrentContext(), ruby.getTopSelf(), IRubyObject.NULL_ARRAY, Block.NULL_BLOCK);
     }
   
     private static void setPosition(ThreadContext context, int position) {
