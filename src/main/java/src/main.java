@@ -20,15 +20,14 @@ public class main extends AbstractScript {
     private static final ByteList[] byteLists = new ByteList[8];
     
     static {
-        // Slots are filled out of order. Only the index each getByteList call uses matters.
-        byteLists[5] = ByteList.create("org.newdawn.slick.util");
-        byteLists[6] = ByteList.create("game_window");
-        byteLists[7] = ByteList.create("Testing Rawr");
         byteLists[0] = ByteList.create("java");
         byteLists[1] = ByteList.create("/../lib/slick.jar");
         byteLists[2] = ByteList.create("/../lib/lwjgl.jar");
         byteLists[3] = ByteList.create("/../ruby");
         byteLists[4] = ByteList.create("org.newdawn.slick");
+        byteLists[5] = ByteList.create("org.newdawn.slick.util");
+        byteLists[6] = ByteList.create("game_window");
+        byteLists[7] = ByteList.create("Testing Rawr");
     }
     public main() {
         try {
