@@ -56,8 +56,6 @@ public class game_window extends AbstractScript {
         RubyModule namespace;
         RubyClass rubyClass;
         IRubyObject nil = context.getRuntime().getNil();
-        scope = context.getCurrentScope();
-        scope.getValues();
         // Resolve the superclass Slick::BasicGame
         constant = getConstant(context, "Slick", 0);
         // If Slick is a module, BasicGame is read as a constant inside it. Otherwise BasicGame is

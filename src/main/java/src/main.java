@@ -124,8 +124,6 @@ public class main extends AbstractScript {
         DynamicScope scope;
         RubyModule slickModule;
         IRubyObject nil = context.getRuntime().getNil();
-        scope = context.getCurrentScope();
-        scope.getValues();
         slickModule = RuntimeHelpers.prepareClassNamespace(context, nil);
         slickModule = slickModule.defineOrGetModuleUnder("Slick");
         context.preCompiledClass(slickModule, new String[] { });
